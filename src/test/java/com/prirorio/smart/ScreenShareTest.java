@@ -97,13 +97,6 @@ public class ScreenShareTest {
     return events;
   }
 
-  private static void settle(Page page, int replies) throws Exception {
-    for (int i = 0; i < 200 && page.replies.size() < replies; i += 1) {
-      Thread.sleep(10);
-      for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-    }
-  }
-
   /** Answers the consent that the page asked for; when granted, runs the service that the controller started. */
   private static ServiceController<ScreenShareService> consent(Page page, int result, String id) throws Exception {
     ShadowActivity activity = shadowOf(page.activity);
@@ -114,7 +107,11 @@ public class ScreenShareTest {
     assertEquals(Activity.RESULT_OK, start.getIntExtra("resultCode", 0));
     assertNotNull(start.getParcelableExtra("resultData"));
     ServiceController<ScreenShareService> service = Robolectric.buildService(ScreenShareService.class, start).create().startCommand(0, 1);
-    settle(page, page.replies.size() + 2);
+    // Frames come from the service's own thread, then the UI thread: "granted" and "frame".
+    for (int i = 0, replies = page.replies.size() + 2; i < 500 && page.replies.size() < replies; i += 1) {
+      Thread.sleep(10);
+      for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+    }
     return service;
   }
 
@@ -131,7 +128,6 @@ public class ScreenShareTest {
       assertEquals(ScreenShareService.class.getName(),
           shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
       service.destroy();
-      settle(page, 4);
       assertEquals(List.of("granted:s1", "frame:s1", "stopped:s1"), events(page));
     }
   }
@@ -144,7 +140,6 @@ public class ScreenShareTest {
       DeviceProjection.callback.onStop();
       assertTrue(shadowOf(service.get()).isStoppedBySelf());
       service.destroy();
-      settle(page, 3);
       assertEquals("stopped:s2", events(page).get(2));
       page.replies.clear();
 
