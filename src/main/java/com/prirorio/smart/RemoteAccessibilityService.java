@@ -30,16 +30,16 @@ public class RemoteAccessibilityService extends AccessibilityService {
 
   static boolean isConnected() { return connected != null; }
 
-  /** Strokes from (x, y) to (toX, toY), given as fractions of the screen; false while the service is off. */
-  static boolean gesture(double x, double y, double toX, double toY, long duration) {
+  /** Strokes from (x, y) to (toX, toY), given as fractions of the screen; nothing while the service is off. */
+  static void gesture(double x, double y, double toX, double toY, long duration) {
     RemoteAccessibilityService service = connected;
-    if (service == null) return false;
+    if (service == null) return;
     DisplayMetrics metrics = new DisplayMetrics();
     service.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getRealMetrics(metrics);
     Path path = new Path();
     path.moveTo((float) (x * metrics.widthPixels), (float) (y * metrics.heightPixels));
     path.lineTo((float) (toX * metrics.widthPixels), (float) (toY * metrics.heightPixels));
-    return service.dispatchGesture(new GestureDescription.Builder()
+    service.dispatchGesture(new GestureDescription.Builder()
         .addStroke(new GestureDescription.StrokeDescription(path, 0, duration)).build(), null, null);
   }
 }
