@@ -20,6 +20,9 @@ public class MainActivity extends BridgeActivity {
   private ScreenShareController screenShare;
   private RemoteSupportController remoteSupport;
   private ReminderController reminders;
+  // Origin of the page in the WebView when it is one of ScreenSharePolicy.ORIGINS, else "": the
+  // bridge, called off the UI thread, opens, launches and connects only for such a page.
+  private volatile String pageOrigin = "";
 
   @Override
   protected void load() {
@@ -41,6 +44,7 @@ public class MainActivity extends BridgeActivity {
       getBridge().addWebViewListener(new WebViewListener() {
         @Override
         public void onPageStarted(WebView view) {
+          pageOrigin = ScreenSharePolicy.origin(view.getUrl());
           if (screenShare != null) screenShare.pageStarted();
           if (remoteSupport != null) remoteSupport.pageStarted();
           if (reminders != null) reminders.pageStarted();
@@ -160,13 +164,10 @@ public class MainActivity extends BridgeActivity {
       try {
         long mobileRx = android.net.TrafficStats.getMobileRxBytes();
         long mobileTx = android.net.TrafficStats.getMobileTxBytes();
-        long totalRx = android.net.TrafficStats.getTotalRxBytes();
-        long totalTx = android.net.TrafficStats.getTotalTxBytes();
 
         long mobileTotal = (mobileRx != android.net.TrafficStats.UNSUPPORTED && mobileTx != android.net.TrafficStats.UNSUPPORTED) ? (mobileRx + mobileTx) : 0;
-        long deviceTotal = (totalRx != android.net.TrafficStats.UNSUPPORTED && totalTx != android.net.TrafficStats.UNSUPPORTED) ? (totalRx + totalTx) : 0;
 
-        return mobileTotal > 0 ? mobileTotal : (deviceTotal > 0 ? deviceTotal : 0);
+        return mobileTotal;
       } catch (Exception e) {
         return 0;
       }
@@ -174,6 +175,7 @@ public class MainActivity extends BridgeActivity {
 
     @JavascriptInterface
     public void openExternalBrowser(String url) {
+      if (pageOrigin.isEmpty()) return;
       try {
         if (url != null && !url.trim().isEmpty()) {
           Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.trim()));
@@ -204,6 +206,7 @@ public class MainActivity extends BridgeActivity {
 
     @JavascriptInterface
     public boolean launchApp(String packageName) {
+      if (pageOrigin.isEmpty()) return false;
       try {
         android.content.Context context = getApplicationContext();
         String targetPkg = (packageName != null && !packageName.isEmpty()) ? packageName : "com.anydesk.anydeskandroid";
@@ -238,6 +241,7 @@ public class MainActivity extends BridgeActivity {
 
     @JavascriptInterface
     public boolean connectHanwhaWifi(String employeeId) {
+      if (pageOrigin.isEmpty()) return false;
       try {
         android.content.Context context = getApplicationContext();
         WifiManager wifiManager = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);

@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebSettings;
 
@@ -73,7 +74,17 @@ public class MainActivityTest {
           (MainActivity.AndroidTrafficBridge) shadowOf(page.webView).getJavascriptInterface("AndroidBridge");
       Application app = RuntimeEnvironment.getApplication();
       ShadowApplication started = shadowOf(app);
+      // The page loads with the callbacks a device's WebView makes, so the bridge knows its origin.
+      shadowOf(page.webView).performSuccessfulPageLoadClientCallbacks();
+      page.webView.loadUrl("https://www.site-one.example/");
+      shadowOf(Looper.getMainLooper()).idle();
       assertTrue(bridge.isNative());
+      // On Wi-Fi alone the mobile counters stay at zero; Wi-Fi traffic is not mobile data.
+      ShadowTrafficStats.setMobileRxBytes(0);
+      ShadowTrafficStats.setMobileTxBytes(0);
+      ShadowTrafficStats.setTotalRxBytes(9000);
+      ShadowTrafficStats.setTotalTxBytes(1000);
+      assertEquals(0, bridge.getMobileDataUsage());
       ShadowTrafficStats.setMobileRxBytes(3000);
       ShadowTrafficStats.setMobileTxBytes(500);
       assertEquals(3500, bridge.getMobileDataUsage());
@@ -101,6 +112,10 @@ public class MainActivityTest {
       try {
         assertTrue(bridge.connectHanwhaWifi(" E1234 "));
         assertTrue(bridge.connectHanwhaWifi(""));
+        // A page of another origin may not use the bridge.
+        page.webView.loadUrl("https://other.example/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(bridge.connectHanwhaWifi("E1"));
       } finally {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
       }
@@ -110,6 +125,9 @@ public class MainActivityTest {
       assertEquals(WifiEnterpriseConfig.Eap.PEAP, saved.enterpriseConfig.getEapMethod());
       assertEquals("E1234", saved.enterpriseConfig.getIdentity());
       assertEquals("FP_USER", wifi.getConfiguredNetworks().get(1).enterpriseConfig.getIdentity());
+      bridge.openExternalBrowser("https://example.org/b");
+      assertFalse(bridge.launchApp(""));
+      assertNull(started.getNextStartedActivity());
     }
   }
 }
