@@ -10,7 +10,7 @@ final class ScreenSharePolicy {
   static final Set<String> ORIGINS = new HashSet<>(Arrays.asList(
     "https://www.site-one.example", "https://site-one.example", "https://site-two.example"));
   static {
-    if (BuildConfig.DEBUG && !"".isEmpty()) ORIGINS.add("");
+    if (BuildConfig.DEBUG && !BuildConfig.REMOTE_PREVIEW_ORIGIN.isEmpty()) ORIGINS.add(BuildConfig.REMOTE_PREVIEW_ORIGIN);
   }
 
   /**
