@@ -165,9 +165,7 @@ public class MainActivity extends BridgeActivity {
         long mobileRx = android.net.TrafficStats.getMobileRxBytes();
         long mobileTx = android.net.TrafficStats.getMobileTxBytes();
 
-        long mobileTotal = (mobileRx != android.net.TrafficStats.UNSUPPORTED && mobileTx != android.net.TrafficStats.UNSUPPORTED) ? (mobileRx + mobileTx) : 0;
-
-        return mobileTotal;
+        return (mobileRx != android.net.TrafficStats.UNSUPPORTED && mobileTx != android.net.TrafficStats.UNSUPPORTED) ? mobileRx + mobileTx : 0;
       } catch (Exception e) {
         return 0;
       }
